@@ -10,7 +10,7 @@ import com.telsaro.android.plugins.PurchasesPlugin;
 import com.telsaro.android.plugins.YooKassaPlugin;
 import com.telsaro.plugins.ReviewPlugin;
 import com.telsaro.rustore.plugins.RuStorePurchasesPlugin;
-import com.telsaro.yandexads.YandexAdsPlugin;
+import com.telsaro.android.plugins.YandexAdsPlugin;
 
 /**
  * Activity that registers the store, ads, sign-in, review and update plugins and forwards

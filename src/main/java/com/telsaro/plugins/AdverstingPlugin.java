@@ -13,6 +13,7 @@ import com.android.installreferrer.api.ReferrerDetails;
 import com.telsaro.base.BaseAppActivity;
 import com.telsaro.base.Utils;
 import com.telsaro.base.plugins.AndroidWebViewPlugin;
+import com.telsaro.base.plugins.JsCallContext;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
@@ -61,7 +62,7 @@ public class AdverstingPlugin extends AndroidWebViewPlugin {
         });
     }
 
-    public void getInstallReferrer(final String callbackName) {
+    public void getInstallReferrer(final JsCallContext context) {
         Log.d(TAG, "extractInstallReferrer");
         final InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(activity).build();
         referrerClient.startConnection(new InstallReferrerStateListener() {
@@ -93,9 +94,9 @@ public class AdverstingPlugin extends AndroidWebViewPlugin {
                 // Every response code other than a successful read, including unlisted ones,
                 // reports CODE_FAILED, so JS always gets exactly one callback per setup result.
                 if (extractedInstallReferrer != null) {
-                    callJSCallback(callbackName, CODE_SUCCEED, Utils.jsonOf("referrerUrl", extractedInstallReferrer));
+                    callJSCallback(context, CODE_SUCCEED, Utils.jsonOf("referrerUrl", extractedInstallReferrer));
                 } else {
-                    callJSCallback(callbackName, CODE_FAILED);
+                    callJSCallback(context, CODE_FAILED);
                 }
             }
 

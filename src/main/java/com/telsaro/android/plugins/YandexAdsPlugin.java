@@ -6,6 +6,7 @@ import android.webkit.WebView;
 import com.telsaro.base.BaseAppActivity;
 import com.telsaro.base.Utils;
 import com.telsaro.base.plugins.AndroidWebViewPlugin;
+import com.telsaro.base.plugins.JsCallContext;
 import com.yandex.mobile.ads.common.AdRequest;
 import com.yandex.mobile.ads.common.AdRequestError;
 import com.yandex.mobile.ads.common.ImpressionData;
@@ -103,7 +104,7 @@ public class YandexAdsPlugin extends AndroidWebViewPlugin {
      * previous id, or empty on the first call. A missing "adUnitId" throws before any SDK work
      * begins.
      */
-    public void init(JSONObject params, final String callbackName) throws JSONException {
+    public void init(JSONObject params, final JsCallContext context) throws JSONException {
         Log.d(TAG, "init " + adUnitId);
         adUnitId = params.getString("adUnitId");
 
@@ -116,7 +117,7 @@ public class YandexAdsPlugin extends AndroidWebViewPlugin {
                         Log.d(TAG, "SDK initialized");
                         // The JS callback fires only once the SDK reports completion. It is never
                         // called if initialization does not complete.
-                        callJSCallback(callbackName);
+                        callJSCallback(context);
                     }
                 });
             }
@@ -167,5 +168,15 @@ public class YandexAdsPlugin extends AndroidWebViewPlugin {
                 Log.d(TAG, "failed to show " + name);
             }
         });
+    }
+
+    /**
+     * Called when the activity is destroyed: the held ad is destroyed and dropped.
+     */
+    public void onDestroy() {
+        if (rewardedAd != null) {
+            rewardedAd.destroy();
+            rewardedAd = null;
+        }
     }
 }

@@ -53,7 +53,7 @@ public class AppActivityPlugin extends AndroidWebViewPlugin {
         System.exit(0);
     }
 
-    public void getAppSettings(String callbackName) {
+    public void getAppSettings(JsCallContext context) {
         Map<String, Object> data = new HashMap<>();
         data.put("deviceName", getDeviceName());
         data.put("deviceVersion", getAndroidVersion());
@@ -65,11 +65,11 @@ public class AppActivityPlugin extends AndroidWebViewPlugin {
         String idfa = activity.getIdfa();
         data.put("idfa", idfa);
 
-        callJSCallback(callbackName, CODE_SUCCEED, Utils.convertMapToJson(data));
+        callJSCallback(context, CODE_SUCCEED, Utils.convertMapToJson(data));
     }
 
-    public void getLastConsoleMessages(String callbackName) {
+    public void getLastConsoleMessages(JsCallContext context) {
         String consoleMessages = TextUtils.join(" - ", activity.getLastConsoleMessages());
-        callJSCallback(callbackName, CODE_SUCCEED, Utils.jsonOf("consoleMessages", consoleMessages));
+        callJSCallback(context, CODE_SUCCEED, Utils.jsonOf("consoleMessages", consoleMessages));
     }
 }

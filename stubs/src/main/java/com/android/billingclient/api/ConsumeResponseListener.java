@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Google Play Billing Library 8 (com.android.billingclient:billing), a billing
+ * service that can not be had here: only the members that the app calls.
+ */
+package com.android.billingclient.api;
+
+import androidx.annotation.NonNull;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String purchaseToken);
+}

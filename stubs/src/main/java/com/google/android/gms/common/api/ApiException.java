@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Play services' common classes (com.google.android.gms:play-services-basement):
+ * only the members that the app calls.
+ */
+package com.google.android.gms.common.api;
+
+public class ApiException extends Exception {
+    private final int statusCode;
+
+    public ApiException(int statusCode) {
+        super("status " + statusCode);
+        this.statusCode = statusCode;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+}
