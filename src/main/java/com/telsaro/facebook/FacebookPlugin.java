@@ -185,12 +185,16 @@ public class FacebookPlugin extends AndroidWebViewPlugin {
                 Log.d(TAG, "Requesting permissions: '" + permissions + "'");
             }
 
-            // A success needs no work here because the token tracker calls onLogin. Cancel and
-            // error both report CODE_FAILED.
+            // The token tracker calls onLogin only when no token was active before, so a success
+            // that only adds permissions calls it here. Cancel and error both report CODE_FAILED.
+            final boolean tokenWasActive = isCurrentAccessTokenActive();
             LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
                 @Override
                 public void onSuccess(LoginResult loginResult) {
                     Log.d("DEBUG", "Facebook login success");
+                    if (tokenWasActive) {
+                        onLogin();
+                    }
                 }
 
                 @Override

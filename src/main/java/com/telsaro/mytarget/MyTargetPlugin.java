@@ -39,8 +39,8 @@ public class MyTargetPlugin extends AndroidWebViewPlugin implements RewardedAd.R
     public void cache(final String type) {
         Log.d(TAG, "cache " + type);
         if (!REWARDED.equals(type)) {
-            // Other types fail at once through the same callback the SDK uses, with no ad object.
-            onNoAd("only rewarded video available", null);
+            // Other types fail at once with the SDK's failure event, and a loaded ad is kept.
+            postJavascript("telsaro.rewardedAdsManager.plugin.onAdFailedToLoad('rewarded', '" + encode("only rewarded video available") + "')");
             return;
         }
         runOnMainThread(new Runnable() {

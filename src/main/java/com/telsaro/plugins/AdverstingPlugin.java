@@ -79,9 +79,6 @@ public class AdverstingPlugin extends AndroidWebViewPlugin {
                         } catch (RemoteException e) {
                             Log.d(TAG, "extractInstallReferrer error: " + e.getMessage());
                         }
-                        // The connection is closed only on the OK path. The other response codes
-                        // leave it open.
-                        referrerClient.endConnection();
                         break;
                     case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                         Log.d(TAG, "extractInstallReferrer: API not available on the current Play Store app");
@@ -90,6 +87,8 @@ public class AdverstingPlugin extends AndroidWebViewPlugin {
                         Log.d(TAG, "extractInstallReferrer: connection couldn't be established");
                         break;
                 }
+                // The connection is closed whatever the response code.
+                referrerClient.endConnection();
 
                 // Every response code other than a successful read, including unlisted ones,
                 // reports CODE_FAILED, so JS always gets exactly one callback per setup result.

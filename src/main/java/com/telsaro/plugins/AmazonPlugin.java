@@ -210,7 +210,7 @@ public class AmazonPlugin extends AndroidWebViewPlugin {
                     } catch (JSONException e){
                         Log.e(TAG, "Error convert products info", e);
                         Log.d(TAG, "onProductDataResponse: failed, should retry request");
-                        final String functionCall = "telsaro.payments.onProductRequestFailure('consumable', '" + "Couldn't complete refresh operation." + "')";
+                        final String functionCall = "telsaro.payments.onProductRequestFailure('consumable', '" + "Couldn\\'t complete refresh operation." + "')";
                         postJavascript(functionCall);
                     }
                     break;
@@ -218,7 +218,7 @@ public class AmazonPlugin extends AndroidWebViewPlugin {
                 case FAILED:
                 case NOT_SUPPORTED: {
                     Log.d(TAG, "onProductDataResponse: failed, should retry request");
-                    final String functionCall = "telsaro.payments.onProductRequestFailure('consumable', '" + "Couldn't complete refresh operation." + "')";
+                    final String functionCall = "telsaro.payments.onProductRequestFailure('consumable', '" + "Couldn\\'t complete refresh operation." + "')";
                     postJavascript(functionCall);
                     break;
                 }
@@ -374,7 +374,7 @@ public class AmazonPlugin extends AndroidWebViewPlugin {
             runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    PurchasingService.purchase(currentItem.productId);
+                    PurchasingService.purchase(iapItem.productId);
                 }
             });
         }

@@ -103,6 +103,10 @@ public class AndroidSocialPlugin extends AndroidWebViewPlugin {
         OnCompleteListener<GoogleSignInAccount> onCompleteListener = new OnCompleteListener<GoogleSignInAccount>() {
             @Override
             public void onComplete(@NonNull Task<GoogleSignInAccount> task) {
+                // A canceled or failed task is answered by the listeners below.
+                if (!task.isSuccessful()) {
+                    return;
+                }
                 try {
                     GoogleSignInAccount account = task.getResult(ApiException.class);
                     Log.d(TAG, "refresh.onComplete - idToken received");

@@ -68,8 +68,8 @@ public class MyTargetPlugin extends AndroidWebViewPlugin implements RewardedAd.R
                 }
             });
         } else {
-            // Any non-rewarded type is reported to JS as a load failure.
-            onNoAd("only rewarded video available", null);
+            // Any non-rewarded type is reported to JS as a load failure, and a loaded ad is kept.
+            postJavascript("telsaro.rewardedAdsManager.plugin.onAdFailedToLoad('" + REWARDED + "', '" + encode("only rewarded video available") + "')");
         }
     }
 

@@ -140,8 +140,11 @@ public class YandexAdsPlugin extends AndroidWebViewPlugin {
             public void run() {
                 AdRequest adRequest = new AdRequest.Builder().build();
 
-                // Each cache call replaces the previous ad object, and the old one is dropped
+                // Each cache call replaces the previous ad object, and the old one is destroyed
                 // along with whatever it had loaded.
+                if (rewardedAd != null) {
+                    rewardedAd.destroy();
+                }
                 rewardedAd = new RewardedAd(activity);
                 rewardedAd.setAdUnitId(adUnitId);
                 rewardedAd.setRewardedAdEventListener(rewardedAdEventListener);
