@@ -113,7 +113,6 @@ public class FacebookPlugin extends AndroidWebViewPlugin {
      */
     private void initAuthDetails(final Runnable onReady) {
         Log.d(TAG, "initAuthDetails");
-        AccessToken accessToken = AccessToken.getCurrentAccessToken();
         if (isCurrentAccessTokenActive() && this.instantApp) {
             initInstantUserId(onReady);
         } else {
@@ -251,11 +250,11 @@ public class FacebookPlugin extends AndroidWebViewPlugin {
             requestBundle.putString(entry.getKey(), entry.getValue());
         }
         // Any HTTP method other than POST or DELETE, including lowercase names, is sent as GET.
-        HttpMethod method = com.facebook.HttpMethod.GET;
+        HttpMethod method = HttpMethod.GET;
         if (httpMethod.equals("POST")) {
-            method = com.facebook.HttpMethod.POST;
+            method = HttpMethod.POST;
         } else if (httpMethod.equals("DELETE")) {
-            method = com.facebook.HttpMethod.DELETE;
+            method = HttpMethod.DELETE;
         }
         GraphRequest.Callback onCompleted = response -> {
             int errorCode = 0;
@@ -328,7 +327,6 @@ public class FacebookPlugin extends AndroidWebViewPlugin {
      * known.
      */
     public boolean isLoggedIn() {
-        AccessToken accessToken = AccessToken.getCurrentAccessToken();
         if (!isCurrentAccessTokenActive()) {
             return false;
         }

@@ -218,7 +218,6 @@ public class AndroidSocialPlugin extends AndroidWebViewPlugin {
                 jsonObject.put("name", account.getDisplayName());
             }
             if (account.getPhotoUrl() != null) {
-                account.getPhotoUrl();
                 JSONObject picture = new JSONObject();
                 jsonObject.put("picture", picture);
 

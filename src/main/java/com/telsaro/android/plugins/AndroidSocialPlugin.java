@@ -158,8 +158,6 @@ public class AndroidSocialPlugin extends AndroidWebViewPlugin {
                 result.put("name", account.getDisplayName());
             }
             if (account.getPhotoUrl() != null) {
-                account.getPhotoUrl();
-
                 JSONObject data = new JSONObject();
                 data.put("url", account.getPhotoUrl().toString());
 
