@@ -77,12 +77,12 @@ public class MyTargetPlugin extends AndroidWebViewPlugin implements RewardedAd.R
     }
 
     @Override
-    public void onNoAd(String s, RewardedAd ad) {
-        Log.d(TAG, "onNoAd - " + s);
+    public void onNoAd(String reason, RewardedAd ad) {
+        Log.d(TAG, "onNoAd - " + reason);
         // The ad is also cleared after dismiss and reward, so each loaded ad is shown at most once
         // and another cache call is needed.
         rewardedAd = null;
-        postJavascript("telsaro.rewardedAdsManager.plugin.onAdFailedToLoad('rewarded', '" + encode(s) + "')");
+        postJavascript("telsaro.rewardedAdsManager.plugin.onAdFailedToLoad('rewarded', '" + encode(reason) + "')");
     }
 
     @Override

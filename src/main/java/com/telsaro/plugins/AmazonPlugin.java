@@ -317,16 +317,16 @@ public class AmazonPlugin extends AndroidWebViewPlugin {
      * Throws NullPointerException for a SKU missing from the config, and productsToJson does not
      * catch it. The price string is passed on as the store formats it.
      */
-    private JSONObject productToJsonObject(final Product tempProduct) throws JSONException {
+    private JSONObject productToJsonObject(final Product product) throws JSONException {
         JSONObject p = new JSONObject();
-        p.put("id", tempProduct.getSku());
-        p.put("productId", tempProduct.getSku());
-        p.put("name", items.get(tempProduct.getSku()).name);
-        p.put("title", tempProduct.getTitle());
-        p.put("desc", tempProduct.getDescription());
-        p.put("price", tempProduct.getPrice());
+        p.put("id", product.getSku());
+        p.put("productId", product.getSku());
+        p.put("name", items.get(product.getSku()).name);
+        p.put("title", product.getTitle());
+        p.put("desc", product.getDescription());
+        p.put("price", product.getPrice());
         p.put("price_currency_code", getCurrencyCode(currentMarketplace));
-        p.put("icon", tempProduct.getSmallIconUrl());
+        p.put("icon", product.getSmallIconUrl());
         return p;
     }
 

@@ -122,29 +122,29 @@ public class PurchasesPlugin extends AndroidWebViewPlugin implements PurchasesUp
     private void _loadProducts(final JsCallContext context, final String productType, final JSONObject data) throws JSONException {
         Log.d(TAG, "_loadProducts - " + productType);
 
-        String val = data.getString("productIds");
+        String productIdList = data.getString("productIds");
         // Ids are split on commas as given, with no trimming. An empty productIds value yields one
         // empty id, so the isEmpty check below never fires for that case.
-        List<String> prepared = new ArrayList<>(Arrays.asList(val.split(",")));
+        List<String> productIds = new ArrayList<>(Arrays.asList(productIdList.split(",")));
 
         // optString gives an empty string for a missing key, so the non-consumable set is replaced
         // only when the key is present and non-empty. When it is replaced, the previous set is
         // discarded, not merged.
         if (!TextUtils.isEmpty(data.optString("nonConsumableProductIds"))) {
-            String val2 = data.getString("nonConsumableProductIds");
+            String nonConsumableIdList = data.getString("nonConsumableProductIds");
             // The non-consumable ids are queried with the same product type as this call, whether
             // INAPP or SUBS.
-            nonConsumableProductIds = new HashSet<>(Arrays.asList(val2.split(",")));
-            prepared.addAll(nonConsumableProductIds);
+            nonConsumableProductIds = new HashSet<>(Arrays.asList(nonConsumableIdList.split(",")));
+            productIds.addAll(nonConsumableProductIds);
         }
 
-        if (prepared.isEmpty()) {
+        if (productIds.isEmpty()) {
             callJSCallback(context, CODE_FAILED);
             return;
         }
 
         List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
-        for (String productId : prepared) {
+        for (String productId : productIds) {
             productList.add(
                     QueryProductDetailsParams.Product.newBuilder()
                             .setProductId(productId)
